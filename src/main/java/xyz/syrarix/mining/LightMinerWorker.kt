@@ -1,0 +1,81 @@
+package xyz.syrarix.mining
+
+import android.content.Context
+
+import androidx.work.Constraints
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+
+import java.util.concurrent.TimeUnit
+
+/**
+ * Periodic background worker that keeps a BLS secret key and signs
+ * the header passed in its input data.
+ */
+class LightMinerWorker(
+    appContext: Context,
+    workerParams: WorkerParameters
+) : CoroutineWorker(appContext, workerParams) {
+
+    override suspend fun doWork(): Result {
+        val prefs = applicationContext.getSharedPreferences(
+            "chess_miner_keystore", 
+            Context.MODE_PRIVATE
+        )
+        
+        var skHex = prefs.getString("bls_sk", null)
+        
+        if (skHex == null) {
+            // Generate initial keys via JNI
+            val initData = ChessMinerBridge.generateLightMinerKeys(1L, 1)
+            // Any other size is retried, and nothing is stored.
+            if (initData.size != 80) return Result.retry()
+            // Keep only the first 32 bytes, the BLS secret key.
+            val priv = ByteArray(32) { initData[it] }
+            // Two lowercase hex chars per byte give 64 chars; byte -1 formats as ff.
+            skHex = priv.joinToString("") { "%02x".format(it) }
+            prefs.edit().putString("bls_sk", skHex).apply()
+        }
+        
+        // With no header to sign, the run still counts as a success.
+        val headerBytes = inputData.getByteArray("header_bytes") ?: return Result.success()
+        
+        // Parse skHex to ByteArray
+        val skStr = skHex.chunked(2)
+            .map { it.toInt(16).toByte() }
+            .toByteArray()
+
+        // Native validation and signing of the header
+        val signature = ChessMinerBridge.validateAndSignHeader(skStr, headerBytes)
+
+        // The outcome depends only on the signature being 96 bytes long.
+        return if (signature.size == 96) Result.success() else Result.failure()
+    }
+
+    companion object {
+        fun schedule(context: Context) {
+            val constraints = Constraints.Builder()
+                .setRequiresBatteryNotLow(true)
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
+
+            val workRequest = PeriodicWorkRequestBuilder<LightMinerWorker>(
+                15, TimeUnit.MINUTES
+            )
+                .setConstraints(constraints)
+                .build()
+
+            // KEEP leaves an existing schedule untouched, so repeated calls do not restart the
+            // 15-minute period.
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                "chess_light_miner_worker",
+                ExistingPeriodicWorkPolicy.KEEP,
+                workRequest
+            )
+        }
+    }
+}
