@@ -1,6 +1,8 @@
 // Stand-in for what a device gives the app at process start, named in robolectric.properties:
 // the AndroidKeyStore provider, and the WorkManager that androidx.startup's content provider would
-// initialize (Robolectric starts no provider from the manifest).
+// initialize (Robolectric starts no provider from the manifest). Robolectric keeps WorkManager's
+// statics from one test's Application to the next, where WorkManager.initialize throws "already
+// initialized"; work-testing's initializer gives each Application a fresh WorkManager.
 package stubs
 
 import android.app.Application
