@@ -22,12 +22,9 @@ class LightMinerWorker(
 ) : CoroutineWorker(appContext, workerParams) {
 
     override suspend fun doWork(): Result {
-        val prefs = applicationContext.getSharedPreferences(
-            "chess_miner_keystore", 
-            Context.MODE_PRIVATE
-        )
-        
-        var skHex = prefs.getString("bls_sk", null)
+        // The secret is the one sealed in the Android Keystore, as MainActivity's wallet keeps it.
+        var skHex = HardwareKeystoreManager.loadSealedBlsKey(applicationContext)
+            ?.first?.joinToString("") { "%02x".format(it) }
         
         if (skHex == null) {
             // Generate initial keys via JNI
@@ -38,7 +35,8 @@ class LightMinerWorker(
             val priv = ByteArray(32) { initData[it] }
             // Two lowercase hex chars per byte give 64 chars; byte -1 formats as ff.
             skHex = priv.joinToString("") { "%02x".format(it) }
-            prefs.edit().putString("bls_sk", skHex).apply()
+            val pkHex = initData.copyOfRange(32, 80).joinToString("") { "%02x".format(it) }
+            HardwareKeystoreManager.saveSealedBlsKey(applicationContext, priv, pkHex)
         }
         
         // With no header to sign, the run still counts as a success.

@@ -108,7 +108,7 @@ class MainActivity : Activity() {
             verifyResult.text = "Consultando cadena..."
             thread {
                 try {
-                    val url = URL("http://node.example/api/v1/verify/$h")
+                    val url = URL("https://node.example/api/v1/verify/$h")
                     val resp = url.readText()
                     val json = JSONObject(resp)
                     runOnUiThread {
@@ -175,7 +175,7 @@ class MainActivity : Activity() {
     private fun validateAndBroadcastVote() {
         thread {
             try {
-                val statusUrl = URL("http://node.example/status.json")
+                val statusUrl = URL("https://node.example/status.json")
                 val resp = statusUrl.readText()
                 val json = JSONObject(resp)
                 val height = json.getLong("height")
@@ -192,7 +192,7 @@ class MainActivity : Activity() {
                 val sigHex = sig96.joinToString("") { "%02x".format(it) }
                 
                 // Enviamos el voto al Gateway de Mainnet
-                val voteUrl = URL("http://node.example/api/v1/light-vote")
+                val voteUrl = URL("https://node.example/api/v1/light-vote")
                 val conn = voteUrl.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
@@ -209,7 +209,7 @@ class MainActivity : Activity() {
                     os.write(postJson.toString().toByteArray())
                 }
                 
-                val voteResp = conn.inputStream.bufferedReader().readText()
+                val voteResp = conn.inputStream.bufferedReader().use { it.readText() }
                 val respJson = JSONObject(voteResp)
                 
                 val votes = respJson.optInt("device_verified_votes", 1)

@@ -7,6 +7,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,18 +40,19 @@ class LightMinerWorkerTest {
     }
 
     @Test
-    fun runKeepsItsSecretAndSignsTheHeader() {
+    fun runSealsItsSecretAndSignsTheHeader() {
         assertEquals(WorkInfo.State.SUCCEEDED, run(header))
-        val secret = prefs.getString("bls_sk", null)!!
-        assertTrue(secret, secret.matches(Regex("[0-9a-f]{64}")))
+        assertEquals(emptyMap<String, Any>(), prefs.all)
+        val secret = HardwareKeystoreManager.loadSealedBlsKey(context)!!.first
+        assertEquals(32, secret.size)
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(header))
-        assertEquals(secret, prefs.getString("bls_sk", null))
+        assertArrayEquals(secret, HardwareKeystoreManager.loadSealedBlsKey(context)!!.first)
     }
 
     @Test
     fun refusedSecretFailsOnlyWhenThereIsAHeader() {
-        prefs.edit().putString("bls_sk", "00".repeat(32)).commit()
+        HardwareKeystoreManager.saveSealedBlsKey(context, ByteArray(32), "00".repeat(48))
         assertEquals(WorkInfo.State.FAILED, run(header))
         assertEquals(WorkInfo.State.SUCCEEDED, run(Data.EMPTY))
     }
