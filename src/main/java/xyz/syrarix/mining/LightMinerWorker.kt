@@ -43,12 +43,12 @@ class LightMinerWorker(
         val headerBytes = inputData.getByteArray("header_bytes") ?: return Result.success()
         
         // Parse skHex to ByteArray
-        val skStr = skHex.chunked(2)
+        val skBytes = skHex.chunked(2)
             .map { it.toInt(16).toByte() }
             .toByteArray()
 
         // Native validation and signing of the header
-        val signature = ChessMinerBridge.validateAndSignHeader(skStr, headerBytes)
+        val signature = ChessMinerBridge.validateAndSignHeader(skBytes, headerBytes)
 
         // The outcome depends only on the signature being 96 bytes long.
         return if (signature.size == 96) Result.success() else Result.failure()
