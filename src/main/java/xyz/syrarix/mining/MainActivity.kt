@@ -156,7 +156,7 @@ class MainActivity : Activity() {
             isHardwareBacked = loaded.third
         } else {
             // Generamos par de llaves: 32 bytes privada + 48 bytes pública
-            val keys = ChessMinerBridge.generateLightMinerKeys(1L, 1.toByte())
+            val keys = ChessMinerBridge.generateLightMinerKeys(1L, 1)
             val sk = keys.copyOfRange(0, 32)
             val pk = keys.copyOfRange(32, 80)
             val pkHex = pk.joinToString("") { "%02x".format(it) }
