@@ -23,18 +23,16 @@ class LightMinerWorker(
 
     override suspend fun doWork(): Result {
         // The secret is the one sealed in the Android Keystore, as MainActivity's wallet keeps it.
-        var skHex = HardwareKeystoreManager.loadSealedBlsKey(applicationContext)
-            ?.first?.joinToString("") { "%02x".format(it) }
+        var skBytes = HardwareKeystoreManager.loadSealedBlsKey(applicationContext)?.first
         
-        if (skHex == null) {
+        if (skBytes == null) {
             // Generate initial keys via JNI
             val initData = ChessMinerBridge.generateLightMinerKeys(1L, 1)
             // Any other size is retried, and nothing is stored.
             if (initData.size != 80) return Result.retry()
             // Keep only the first 32 bytes, the BLS secret key.
             val priv = ByteArray(32) { initData[it] }
-            // Two lowercase hex chars per byte give 64 chars; byte -1 formats as ff.
-            skHex = priv.joinToString("") { "%02x".format(it) }
+            skBytes = priv
             val pkHex = initData.copyOfRange(32, 80).joinToString("") { "%02x".format(it) }
             HardwareKeystoreManager.saveSealedBlsKey(applicationContext, priv, pkHex)
         }
@@ -42,11 +40,6 @@ class LightMinerWorker(
         // With no header to sign, the run still counts as a success.
         val headerBytes = inputData.getByteArray("header_bytes") ?: return Result.success()
         
-        // Parse skHex to ByteArray
-        val skBytes = skHex.chunked(2)
-            .map { it.toInt(16).toByte() }
-            .toByteArray()
-
         // Native validation and signing of the header
         val signature = ChessMinerBridge.validateAndSignHeader(skBytes, headerBytes)
 
