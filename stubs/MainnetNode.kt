@@ -90,7 +90,7 @@ class MainnetNode(chainFile: File = File("stubs/chain.json")) {
         }
         if (vote.blockHeight != height) return 409 to JSONObject().put("error", "height is $height")
         votes.add(vote)
-        val signers = votes.filter { it.blockHeight == height }.map { it.publicKeyHex }.toSet().size
+        val signers = votes.map { it.publicKeyHex }.toSet().size
         return 200 to JSONObject()
             .put("device_verified_votes", votes.count { it.publicKeyHex == vote.publicKeyHex })
             .put("aggregated_bls_proof", JSONObject()
